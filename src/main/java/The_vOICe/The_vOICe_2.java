@@ -104,7 +104,7 @@ public class The_vOICe_2 extends MIDlet implements Runnable, CommandListener, Pl
 	public static boolean restartRequested;
 	public static boolean quitting;
 	private static boolean wavFormat;
-	private static boolean negativeVideo; // inverse video
+	public static boolean negativeVideo; // inverse video
 	private static boolean negativeApplied; // negative mode already announced
 	private static boolean detectChange; // incoming video difference
 	private static boolean flashSupported = false;
@@ -129,6 +129,7 @@ public class The_vOICe_2 extends MIDlet implements Runnable, CommandListener, Pl
 	public static boolean antiStutter;
 	public static boolean speechEnabled;
 	public static boolean batMode;
+	public static boolean helpRequested; // short FIRE press: open the quick help
 	private static boolean prevBatSoundMode = false;
 	public static boolean batSoundVariant = true; // selects one of two bat sounds
 	private static boolean calibrateNext;
@@ -897,6 +898,11 @@ public class The_vOICe_2 extends MIDlet implements Runnable, CommandListener, Pl
 						} catch (Exception e) {
 						}
 					}
+					if (helpRequested) {
+
+						helpRequested = false;
+						commandAction(helpCommand, canvas);
+					}
 					System.out.println("Visual sound " + frameCounter);
 					long firstCaptureTime = System.currentTimeMillis();
 					imageBytes = null;
@@ -1620,7 +1626,7 @@ public class The_vOICe_2 extends MIDlet implements Runnable, CommandListener, Pl
 	 * Does nothing until both the player and its video control exist. Starting also brings the
 	 * canvas back to the front.
 	 */
-	private void setCameraRunning(boolean startOrStop) {
+	private void setCameraRunning(boolean startOrStop) throws MediaException {
 
 		if (videoPlayer == null || videoControl == null) {
 

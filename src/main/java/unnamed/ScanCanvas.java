@@ -37,10 +37,10 @@ public final class ScanCanvas extends Canvas {
 		this.app = app;
 		// Sets the shared pixel scale from the screen width before anything reads it. For example,
 		// 240 px gives 1, 352 px gives 2 and 704 px gives 3.
-		The_vOICe_2.pixelScale = (1 + getWidth() / 352);
+		The_vOICe_2.scaleFactor = (1 + getWidth() / 352);
 		frameWidth = The_vOICe_2.gridWidth;
 		frameHeight = The_vOICe_2.gridHeight;
-		scale = The_vOICe_2.pixelScale;
+		scale = The_vOICe_2.scaleFactor;
 		scaledWidth = scale * frameWidth;
 		scaledHeight = scale * frameHeight;
 		frame = new int[frameWidth * frameHeight];
@@ -268,7 +268,7 @@ public final class ScanCanvas extends Canvas {
 		int r = The_vOICe_2.avgRed, g = The_vOICe_2.avgGreen, b = The_vOICe_2.avgBlue;
 		i = frameWidth >> 1; j = frameHeight >> 1; // frame center
 		for (int x = 0; x < frameWidth; x++) {
-			int[] row = The_vOICe_2.colorGrid[x];
+			int[] row = The_vOICe_2.colorBuffer[x];
 			for (int y = 0; y < frameHeight; y++) {
 				// Flips vertically: with frameHeight 64, screen row 0 reads row[63].
 				frame[x + frameWidth * y] = row[frameHeight - y - 1];
@@ -349,7 +349,7 @@ public final class ScanCanvas extends Canvas {
 			try {
 				// copy the displayed image area into rgbBuffer
 				DirectGraphics dg = DirectUtils.getDirectGraphics(out);
-				dg.getPixels(The_vOICe_2.rgbBuffer, 0, frameWidth, The_vOICe_2.offsetX, app.offsetY + The_vOICe_2.lineHeight + The_vOICe_2.marginY, frameWidth, frameHeight, DirectGraphics.TYPE_INT_888_RGB);
+				dg.getPixels(The_vOICe_2.rgbBuffer, 0, frameWidth, The_vOICe_2.displayX, app.offsetY + The_vOICe_2.lineHeight + The_vOICe_2.displayYOffset, frameWidth, frameHeight, DirectGraphics.TYPE_INT_888_RGB);
 			} catch (Exception ex) { }
 		}
 
@@ -368,12 +368,12 @@ public final class ScanCanvas extends Canvas {
 					columnBuffer[i + scale * j] = frame[j * offset + xt];
 				}
 			}
-			out.drawRGB(columnBuffer, 0, 1, 2 * The_vOICe_2.offsetX + The_vOICe_2.marginX + scale * The_vOICe_2.lastSampleMs, The_vOICe_2.lineHeight + The_vOICe_2.marginY, 1, scaledHeight, false);
+			out.drawRGB(columnBuffer, 0, 1, 2 * The_vOICe_2.displayX + The_vOICe_2.rightMargin + scale * The_vOICe_2.lastSampleMs, The_vOICe_2.lineHeight + The_vOICe_2.displayYOffset, 1, scaledHeight, false);
 
 			// The cursor is hidden once the scan reaches the last column.
 			if (The_vOICe_2.lastCaptureMs < frameWidth - 1) { // show movable scan cursor
 				out.setColor(0, 255, 0);
-				out.drawLine(2 * The_vOICe_2.offsetX + The_vOICe_2.marginX + scale * The_vOICe_2.lastCaptureMs, The_vOICe_2.lineHeight + The_vOICe_2.marginY, 2 * The_vOICe_2.offsetX + The_vOICe_2.marginX + scale * The_vOICe_2.lastCaptureMs, The_vOICe_2.lineHeight + The_vOICe_2.marginY + scaledHeight);
+				out.drawLine(2 * The_vOICe_2.displayX + The_vOICe_2.rightMargin + scale * The_vOICe_2.lastCaptureMs, The_vOICe_2.lineHeight + The_vOICe_2.displayYOffset, 2 * The_vOICe_2.displayX + The_vOICe_2.rightMargin + scale * The_vOICe_2.lastCaptureMs, The_vOICe_2.lineHeight + The_vOICe_2.displayYOffset + scaledHeight);
 			}
 		} else if (The_vOICe_2.statusText != null) { // show status text once
 			out.setColor(255, 255, 255);
@@ -420,7 +420,7 @@ public final class ScanCanvas extends Canvas {
 			out.fillRect(0, The_vOICe_2.lineHeight, width, height - The_vOICe_2.lineHeight);
 
 			if (The_vOICe_2.midp2) {
-				if (The_vOICe_2.colorGrid != null && The_vOICe_2.sayColorMode > 0) {
+				if (The_vOICe_2.colorBuffer != null && The_vOICe_2.sayColorMode > 0) {
 					renderColorFrame();
 				} else {
 					renderGrayFrame();
@@ -428,19 +428,19 @@ public final class ScanCanvas extends Canvas {
 
 				// Every scaled paint builds two new images.
 				if (scale == 1) { // don't scale the image (more efficient)
-					out.drawRGB(frame, 0, frameWidth, 2 * The_vOICe_2.offsetX + The_vOICe_2.marginX, The_vOICe_2.lineHeight + The_vOICe_2.marginY, frameWidth, frameHeight, false);
+					out.drawRGB(frame, 0, frameWidth, 2 * The_vOICe_2.displayX + The_vOICe_2.rightMargin, The_vOICe_2.lineHeight + The_vOICe_2.displayYOffset, frameWidth, frameHeight, false);
 				} else {
 					frameImage = Image.createRGBImage(frame, frameWidth, frameHeight, false);
 					scaledFrame = scaleImage(frameImage, scaledWidth, scaledHeight);
-					out.drawImage(scaledFrame, 2 * The_vOICe_2.offsetX + The_vOICe_2.marginX, The_vOICe_2.lineHeight + The_vOICe_2.marginY, Graphics.TOP | Graphics.LEFT);
+					out.drawImage(scaledFrame, 2 * The_vOICe_2.displayX + The_vOICe_2.rightMargin, The_vOICe_2.lineHeight + The_vOICe_2.displayYOffset, Graphics.TOP | Graphics.LEFT);
 				}
-			} else if (The_vOICe_2.colorGrid != null && The_vOICe_2.sayColorMode > 0) {
+			} else if (The_vOICe_2.colorBuffer != null && The_vOICe_2.sayColorMode > 0) {
 				renderColorFrame();
 				for (int k = 0; k < frameWidth; k++) {
-					int i1 = 2 * The_vOICe_2.offsetX + The_vOICe_2.marginX + k;
+					int i1 = 2 * The_vOICe_2.displayX + The_vOICe_2.rightMargin + k;
 					for (int l = 0; l < frameHeight; l++) {
 						int v = frame[k + frameWidth * l];
-						int l1 = The_vOICe_2.lineHeight + The_vOICe_2.marginY + l;
+						int l1 = The_vOICe_2.lineHeight + The_vOICe_2.displayYOffset + l;
 						out.setColor(v >> 16 & 0xFF, v >> 8 & 0xFF, v & 0xFF);
 						out.drawLine(i1, l1, i1, l1);
 					}
@@ -449,11 +449,11 @@ public final class ScanCanvas extends Canvas {
 			} else {
 				renderGrayFrame();
 				for (int k = 0; k < frameWidth; k++) {
-					int i1 = 2 * The_vOICe_2.offsetX + The_vOICe_2.marginX + k;
+					int i1 = 2 * The_vOICe_2.displayX + The_vOICe_2.rightMargin + k;
 					for (int l = 0; l < frameHeight; l++) {
 						// All three channels are equal, so the low byte is the gray level.
 						int v = frame[k + frameWidth * l] & 0xFF;
-						int l1 = The_vOICe_2.lineHeight + The_vOICe_2.marginY + l;
+						int l1 = The_vOICe_2.lineHeight + The_vOICe_2.displayYOffset + l;
 						out.setColor(v, v, v);
 						out.drawLine(i1, l1, i1, l1);
 					}
@@ -461,9 +461,9 @@ public final class ScanCanvas extends Canvas {
 				if (The_vOICe_2.sayColorMode > 0) { // color identifier mode is on
 					out.setColor(r, g, b);
 					for (i = cX - 1; i < cX + 2; i++) {
-						int i1 = 2 * The_vOICe_2.offsetX + The_vOICe_2.marginX + i;
+						int i1 = 2 * The_vOICe_2.displayX + The_vOICe_2.rightMargin + i;
 						for (j = cY - 1; j < cY + 2; j++) {
-							int l1 = The_vOICe_2.lineHeight + The_vOICe_2.marginY + j;
+							int l1 = The_vOICe_2.lineHeight + The_vOICe_2.displayYOffset + j;
 							out.drawLine(i1, l1, i1, l1);
 						}
 					}
@@ -475,15 +475,15 @@ public final class ScanCanvas extends Canvas {
 			out.setColor(0xBFBF00);
 
 			// no room for the text lines without margins
-			if (The_vOICe_2.offsetX == 0 || The_vOICe_2.marginY == 0) {
+			if (The_vOICe_2.displayX == 0 || The_vOICe_2.displayYOffset == 0) {
 				isCoolerMobile = true;
 			}
 			if (isCoolerMobile == false) {
-				out.drawString("Go see through your ears!", The_vOICe_2.offsetX, The_vOICe_2.lineHeight + The_vOICe_2.marginY + scaledHeight + dh, Graphics.TOP | Graphics.LEFT);
+				out.drawString("Go see through your ears!", The_vOICe_2.displayX, The_vOICe_2.lineHeight + The_vOICe_2.displayYOffset + scaledHeight + dh, Graphics.TOP | Graphics.LEFT);
 				dh = (dh + (msgFont.getHeight() + 2));
 			}
 
-			out.drawString((isCoolerMobile == false ? "www.earsight.example" : " \u00a9 earsight.example"), The_vOICe_2.offsetX, The_vOICe_2.lineHeight + The_vOICe_2.marginY + scaledHeight + dh, Graphics.TOP | Graphics.LEFT);
+			out.drawString((isCoolerMobile == false ? "www.earsight.example" : " \u00a9 earsight.example"), The_vOICe_2.displayX, The_vOICe_2.lineHeight + The_vOICe_2.displayYOffset + scaledHeight + dh, Graphics.TOP | Graphics.LEFT);
 			if (isCoolerMobile == false) {
 				StringBuffer scriptyDraw = new StringBuffer();
 				dh=(dh + (msgFont.getHeight()+2));
@@ -503,14 +503,14 @@ public final class ScanCanvas extends Canvas {
 				} else
 					scriptyDraw.append("Talking color identifier: press * ");
 				out.drawString(scriptyDraw.toString(),
-									The_vOICe_2.offsetX, The_vOICe_2.lineHeight + The_vOICe_2.marginY + scaledHeight + dh, Graphics.TOP | Graphics.LEFT);
+									The_vOICe_2.displayX, The_vOICe_2.lineHeight + The_vOICe_2.displayYOffset + scaledHeight + dh, Graphics.TOP | Graphics.LEFT);
 			}
 			out.setFont(Font.getDefaultFont());
 
 			// update contrast progress bar
 			j = 255;
 			if (The_vOICe_2.contrastLevel==2) j=191; if (The_vOICe_2.contrastLevel==1) j=127;
-			if (The_vOICe_2.colorGrid != null) out.setColor(255, 255, 255);
+			if (The_vOICe_2.colorBuffer != null) out.setColor(255, 255, 255);
 				else if (The_vOICe_2.antiStutter) out.setColor(0, 0, j);
 				else out.setColor(0, j, 0);
 			if (The_vOICe_2.batMode) {

@@ -37,10 +37,10 @@ public final class ScanThread extends Thread {
 					if (The_vOICe_2.audioActive) {
 						The_vOICe_2.redrawPending = true;
 						// repaint only the columns scanned since the last step
-						app.canvas.repaint(2 * The_vOICe_2.offsetX + The_vOICe_2.marginX + The_vOICe_2.pixelScale * The_vOICe_2.lastSampleMs,
-												The_vOICe_2.lineHeight + The_vOICe_2.marginY,
-												The_vOICe_2.pixelScale * (The_vOICe_2.lastCaptureMs - The_vOICe_2.lastSampleMs + 1),
-												The_vOICe_2.pixelScale * The_vOICe_2.gridHeight);
+						app.canvas.repaint(2 * The_vOICe_2.displayX + The_vOICe_2.rightMargin + The_vOICe_2.scaleFactor * The_vOICe_2.lastSampleMs,
+												The_vOICe_2.lineHeight + The_vOICe_2.displayYOffset,
+												The_vOICe_2.scaleFactor * (The_vOICe_2.lastCaptureMs - The_vOICe_2.lastSampleMs + 1),
+												The_vOICe_2.scaleFactor * The_vOICe_2.gridHeight);
 						app.canvas.serviceRepaints();
 					}
 					// Cleared so the next ordinary paint does a full redraw.

@@ -1,0 +1,150 @@
+package The_vOICe;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet in MicroEmulator (headless) as a phone does, and hands it keys and commands the
+ * way the emulator delivers them. One MIDlet a test class: Surefire gives each class its own JVM.
+ */
+final class Phone {
+
+	/** Every line the MIDlet printed, in order. */
+	static final List<String> out = new Vector<String>();
+
+	/** Starts the MIDlet; each property is "name=value", e.g. "capture.video=/tmp/a.png". */
+	static void start(String device, String... properties) throws Exception {
+		for (String p : properties) {
+			System.setProperty(p.substring(0, p.indexOf('=')), p.substring(p.indexOf('=') + 1));
+		}
+		final PrintStream console = System.out;
+		System.setOut(new PrintStream(new ByteArrayOutputStream() {
+			public synchronized void flush() {
+				String text = toString();
+				int end;
+				while ((end = text.indexOf('\n')) >= 0) {
+					out.add(text.substring(0, end));
+					console.println(text.substring(0, end));
+					text = text.substring(end + 1);
+				}
+				reset();
+				write(text.getBytes(), 0, text.length());
+			}
+		}, true));
+		List<String> args = new ArrayList<String>();
+		if (device != null) {
+			args.add("--device");
+			args.add(device);
+		}
+		String[] rest = { "--impl", "org.microemu.cldc.file.FileSystem", "--appclassloader", "system", "The_vOICe.The_vOICe_2" };
+		for (String a : rest) args.add(a);
+		Headless.main(args.toArray(new String[0]));
+		awaitLine("Visual sound", 20000);
+	}
+
+	static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	static The_vOICe_2 midlet() {
+		return (The_vOICe_2) MIDletBridge.getCurrentMIDlet();
+	}
+
+	/** A press and a release; long presses are held over 600 ms. */
+	static void key(int code, boolean longPress) throws Exception {
+		display().keyPressed(code);
+		Thread.sleep(longPress ? 700 : 20);
+		display().keyReleased(code);
+	}
+
+	/** Taps a key taps times within the multi-tap time, then waits for it to resolve. */
+	static void tap(int code, int taps) throws Exception {
+		for (int i = 0; i < taps; i++) key(code, false);
+		Thread.sleep(1300);
+	}
+
+	/** Chooses the command with this label among those the current screen shows. */
+	static void command(String label) throws Exception {
+		Displayable d = display().getCurrent();
+		Method m = Displayable.class.getDeclaredMethod("getCommands");
+		m.setAccessible(true);
+		for (Object c : (Vector<?>) m.invoke(d)) {
+			if (((Command) c).getLabel().equals(label)) {
+				display().commandAction((Command) c, d);
+				return;
+			}
+		}
+		throw new AssertionError("no command " + label + " on " + d);
+	}
+
+	/** Puts the caret of the current TextBox at position, as the user moves it there. */
+	static void caret(int position) throws Exception {
+		Method m = TextBox.class.getDeclaredMethod("setCaretPosition", int.class);
+		m.setAccessible(true);
+		m.invoke(display().getCurrent(), position);
+	}
+
+	/** Waits for a printed line that starts with prefix, after the lines seen so far. */
+	static String awaitLine(String prefix, long timeoutMs) throws Exception {
+		int from = out.size();
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (System.currentTimeMillis() < end) {
+			for (int i = from; i < out.size(); i++) {
+				if (out.get(i).startsWith(prefix)) return out.get(i);
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no line " + prefix + " in " + timeoutMs + " ms");
+	}
+
+	/**
+	 * Waits for n more frames to begin processing. Then, for about 100 ms, the grid and the sound
+	 * are those of the frame before, complete; that frame was captured after this call only for n > 2.
+	 */
+	static void frames(int n) throws Exception {
+		for (int i = 0; i < n; i++) awaitLine("Image processing", 20000);
+	}
+
+	static Object get(String name) throws Exception {
+		Field f = The_vOICe_2.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(midlet());
+	}
+
+	static void set(String name, Object value) throws Exception {
+		Field f = The_vOICe_2.class.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(midlet(), value);
+	}
+
+	/** Writes a picture whose pixel (x, y) is rgb(x, y). */
+	static File picture(String name, int w, int h, Pixel rgb) throws Exception {
+		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < h; y++) {
+			for (int x = 0; x < w; x++) image.setRGB(x, y, rgb.at(x, y));
+		}
+		File file = new File("target", name);
+		ImageIO.write(image, "png", file);
+		return file;
+	}
+
+	interface Pixel {
+		int at(int x, int y);
+	}
+}
