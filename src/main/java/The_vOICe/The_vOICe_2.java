@@ -444,6 +444,7 @@ public class The_vOICe_2 extends MIDlet implements Runnable, CommandListener, Pl
 		canvas.addCommand(rotationCommand);
 		canvas.addCommand(resolutionCommand);
 		canvas.addCommand(helpCommand);
+		canvas.addCommand(aboutCommand);
 		canvas.addCommand(exitCommand);
 		canvas.setCommandListener(this);
 		helpBox.addCommand(okCommand);
@@ -757,6 +758,7 @@ public class The_vOICe_2 extends MIDlet implements Runnable, CommandListener, Pl
 		// decoder later falls back to the bundled image when no snapshot bytes arrive.
 		if (!startCamera()) {
 
+			display.setCurrent(canvas);
 			showStatus("Video capture failed");
 			try {
 
@@ -779,8 +781,12 @@ public class The_vOICe_2 extends MIDlet implements Runnable, CommandListener, Pl
 		// Black must stay silent: the incremental synthesis treats gammaTable[0] as the loudness
 		// of a zeroed prevFrame.
 		gammaTable[0] = 0;
-		mainThread = new Thread(this);
-		mainThread.start();
+		// startApp runs again when the host resumes the MIDlet; the main loop is started once.
+		if (mainThread == null) {
+
+			mainThread = new Thread(this);
+			mainThread.start();
+		}
 		updateMenuCommands();
 		showStatus("Initialization done");
 	}
@@ -1635,7 +1641,12 @@ public class The_vOICe_2 extends MIDlet implements Runnable, CommandListener, Pl
 		if (startOrStop) {
 
 			canvas.setCommandListener(this);
-			display.setCurrent(canvas);
+			// Made current only when it is not: MicroEmulator answers setCurrent of the current
+			// canvas with a late hideNotify, which would pause the scan.
+			if (display.getCurrent() != canvas) {
+
+				display.setCurrent(canvas);
+			}
 			videoPlayer.start();
 			videoControl.setVisible(true);
 			videoControl.setDisplaySize(gridWidth, gridHeight);
@@ -2110,8 +2121,8 @@ public class The_vOICe_2 extends MIDlet implements Runnable, CommandListener, Pl
 
 						// For -90 degrees, image columns come from grid rows and image rows from
 						// grid columns.
-						columnOff = (height - 1) * row / (gridHeight - 1);
-						rowOff = (width - 1) * column / (gridWidth - 1);
+						columnOff = (width - 1) * row / (gridHeight - 1);
+						rowOff = (height - 1) * column / (gridWidth - 1);
 					} else {
 
 						columnOff = row;
@@ -2123,8 +2134,8 @@ public class The_vOICe_2 extends MIDlet implements Runnable, CommandListener, Pl
 					if (snapshotEncoding == null) {
 
 						// For +90 degrees the swap is mirrored on both axes.
-						columnOff = height - 1 - (height - 1) * row / (gridHeight - 1);
-						rowOff = width - 1 - (width - 1) * column / (gridWidth - 1);
+						columnOff = width - 1 - (width - 1) * row / (gridHeight - 1);
+						rowOff = height - 1 - (height - 1) * column / (gridWidth - 1);
 					} else {
 
 						columnOff = gridHeight - 1 - row;

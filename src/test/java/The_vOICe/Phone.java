@@ -14,10 +14,15 @@ import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.sound.sampled.AudioSystem;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.Rectangle;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Runs the MIDlet in MicroEmulator (headless) as a phone does, and hands it keys and commands the
@@ -93,6 +98,19 @@ final class Phone {
 		throw new AssertionError("no command " + label + " on " + d);
 	}
 
+	/** Chooses the entry with this text in the current List, as a user selects it. */
+	static void choose(String entry) throws Exception {
+		javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) display().getCurrent();
+		for (int i = 0; i < list.size(); i++) {
+			if (list.getString(i).equals(entry)) {
+				list.setSelectedIndex(i, true);
+				display().commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list);
+				return;
+			}
+		}
+		throw new AssertionError("no entry " + entry);
+	}
+
 	/** Puts the caret of the current TextBox at position, as the user moves it there. */
 	static void caret(int position) throws Exception {
 		Method m = TextBox.class.getDeclaredMethod("setCaretPosition", int.class);
@@ -119,6 +137,30 @@ final class Phone {
 	 */
 	static void frames(int n) throws Exception {
 		for (int i = 0; i < n; i++) awaitLine("Image processing", 20000);
+	}
+
+	/** The line the speaker prints when it starts the bundled clip, e.g. "/green.wav". */
+	static String clip(String name) throws Exception {
+		return "Playing " + AudioSystem.getAudioFileFormat(The_vOICe_2.class.getResource(name)).getFrameLength() + " frames";
+	}
+
+	static void played(String clip, long timeoutMs) throws Exception {
+		awaitLine(clip(clip), timeoutMs);
+	}
+
+	/** Whether a line since line from starts with prefix. */
+	static boolean printed(int from, String prefix) {
+		for (int i = from; i < out.size(); i++) {
+			if (out.get(i).startsWith(prefix)) return true;
+		}
+		return false;
+	}
+
+	/** The colour (0xRRGGBB) that the screen shows at (x, y) of the canvas. */
+	static int pixel(int x, int y) {
+		J2SEDeviceDisplay d = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+		Rectangle r = d.getDisplayPaintable();
+		return ((BufferedImage) ((J2SEMutableImage) d.getDisplayImage()).getImage()).getRGB(r.x + x, r.y + y) & 0xffffff;
 	}
 
 	static Object get(String name) throws Exception {

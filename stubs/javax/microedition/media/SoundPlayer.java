@@ -73,6 +73,8 @@ public class SoundPlayer extends BasicPlayer implements VolumeControl, LineListe
 		int loops = getLoopCount();
 		clip.loop(loops > 1 ? loops - 1 : 0);
 		endTime = System.currentTimeMillis() + clip.getMicrosecondLength() / 1000 * Math.max(loops, 1);
+		System.out.println("Playing " + clip.getFrameLength() + " frames, " + (int) clip.getFormat().getSampleRate() + " Hz, "
+				+ clip.getFormat().getChannels() + " ch, " + Math.max(loops, 1) + " times");
 		setState(STARTED);
 	}
 
