@@ -4022,8 +4022,10 @@ public class The_vOICe_2 extends MIDlet implements Runnable, CommandListener, Pl
 			if (command != cancelCommand) {
 
 				display.getCurrent();
-				captureWidth = Integer.parseInt(widthField.getString());
+				// An empty field throws before either size changes, and the form stays.
+				int width = Integer.parseInt(widthField.getString());
 				captureHeight = Integer.parseInt(heightField.getString());
+				captureWidth = width;
 				// Capture size is kept between 160 x 120 and 2592 x 1944.
 				if (captureWidth > 2592) {
 

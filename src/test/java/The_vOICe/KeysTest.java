@@ -63,6 +63,7 @@ public class KeysTest {
 		Thread.sleep(1500);
 		noFrames(2500);
 		Phone.display().setCurrent(Phone.midlet().canvas);
+		Phone.current(Phone.midlet().canvas.getClass());
 		Phone.frames(1);
 	}
 
@@ -214,9 +215,10 @@ public class KeysTest {
 	public void fireOpensHelpAndHeldPlaysBatCalls() throws Exception {
 		Phone.key(FIRE, false);
 		Phone.frames(2);
-		Alert help = (Alert) Phone.display().getCurrent();
+		Alert help = Phone.current(Alert.class);
 		assertEquals("Quick help:", help.getTitle());
 		Phone.display().setCurrent(Phone.midlet().canvas);
+		Phone.current(Phone.midlet().canvas.getClass());
 
 		Phone.key(FIRE, true);
 		Phone.awaitLine("Playing 3360 frames, 16000 Hz", 5000);

@@ -86,21 +86,32 @@ final class Phone {
 
 	/** Chooses the command with this label among those the current screen shows. */
 	static void command(String label) throws Exception {
-		Displayable d = display().getCurrent();
 		Method m = Displayable.class.getDeclaredMethod("getCommands");
 		m.setAccessible(true);
-		for (Object c : (Vector<?>) m.invoke(d)) {
-			if (((Command) c).getLabel().equals(label)) {
-				display().commandAction((Command) c, d);
-				return;
+		Displayable d = null;
+		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+			d = display().getCurrent();
+			for (Object c : (Vector<?>) m.invoke(d)) {
+				if (((Command) c).getLabel().equals(label)) {
+					display().commandAction((Command) c, d);
+					return;
+				}
 			}
 		}
 		throw new AssertionError("no command " + label + " on " + d);
 	}
 
+	/** The current screen once it is of this type (screens change on the emulator's thread). */
+	static <T> T current(Class<T> type) throws Exception {
+		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+			if (type.isInstance(display().getCurrent())) return type.cast(display().getCurrent());
+		}
+		throw new AssertionError("no " + type + " but " + display().getCurrent());
+	}
+
 	/** Chooses the entry with this text in the current List, as a user selects it. */
 	static void choose(String entry) throws Exception {
-		javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) display().getCurrent();
+		javax.microedition.lcdui.List list = current(javax.microedition.lcdui.List.class);
 		for (int i = 0; i < list.size(); i++) {
 			if (list.getString(i).equals(entry)) {
 				list.setSelectedIndex(i, true);
@@ -115,7 +126,7 @@ final class Phone {
 	static void caret(int position) throws Exception {
 		Method m = TextBox.class.getDeclaredMethod("setCaretPosition", int.class);
 		m.setAccessible(true);
-		m.invoke(display().getCurrent(), position);
+		m.invoke(current(TextBox.class), position);
 	}
 
 	/** Waits for a printed line that starts with prefix, after the lines seen so far. */
