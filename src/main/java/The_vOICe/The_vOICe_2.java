@@ -874,7 +874,9 @@ public class The_vOICe_2 extends MIDlet implements Runnable, CommandListener, Pl
 					// is what the incremental synthesis expects.
 					soundSamples = new int[samplesPerColumn * gridWidth];
 					colorSoundSamples = soundSamples;
-					if (audioMode == 3 || detectChange) {
+					// Allocated wherever Detect change can be chosen: the command turns it on at
+					// once, before the restart that it requests.
+					if (audioMode == 3 || directGraphics) {
 
 						prevColorFrame = new int[gridWidth][gridHeight];
 						prevColorSnapshot = new int[gridWidth][gridHeight];
