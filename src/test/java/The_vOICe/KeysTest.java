@@ -41,7 +41,7 @@ public class KeysTest {
 	/** No "Image processing" line for ms. */
 	static void noFrames(long ms) throws Exception {
 		try {
-			Phone.awaitLine("Image processing", ms);
+			Phone.awaitLine(Phone.out.size(), "Image processing", ms);
 			fail("the scan goes on");
 		} catch (AssertionError expected) {
 			if (expected.getMessage().equals("the scan goes on")) throw expected;

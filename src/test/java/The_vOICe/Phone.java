@@ -33,6 +33,9 @@ final class Phone {
 	/** Every line the MIDlet printed, in order. */
 	static final List<String> out = new Vector<String>();
 
+	/** awaitLine looks from here: the first line printed since the last key or command it did not find. */
+	static volatile int mark;
+
 	/** Starts the MIDlet; each property is "name=value", e.g. "capture.video=/tmp/a.png". */
 	static void start(String device, String... properties) throws Exception {
 		for (String p : properties) {
@@ -57,10 +60,35 @@ final class Phone {
 			args.add("--device");
 			args.add(device);
 		}
-		String[] rest = { "--impl", "org.microemu.cldc.file.FileSystem", "--appclassloader", "system", "The_vOICe.The_vOICe_2" };
+		if (System.getProperty("rms") != null) {
+			args.add("--rms");
+			args.add(System.getProperty("rms"));
+		}
+		if (!"none".equals(System.getProperty("file.api"))) {
+			args.add("--impl");
+			args.add("org.microemu.cldc.file.FileSystem");
+		}
+		String[] rest = { "--appclassloader", "system", "The_vOICe.The_vOICe_2" };
 		for (String a : rest) args.add(a);
 		Headless.main(args.toArray(new String[0]));
 		awaitLine("Visual sound", 20000);
+	}
+
+	/**
+	 * Runs the MIDlet in a process of its own (ProcessTest), one step an argument: "command=LABEL",
+	 * "choose=ENTRY", "tap=KEYxTAPS", "await=LINE", "frames=N", "screen=" prints the TextBox shown.
+	 */
+	public static void main(String[] steps) throws Exception {
+		start(null);
+		for (String step : steps) {
+			String value = step.substring(step.indexOf('=') + 1);
+			if (step.startsWith("command=")) command(value);
+			if (step.startsWith("choose=")) choose(value);
+			if (step.startsWith("tap=")) tap(Integer.parseInt(value.split("x")[0]), Integer.parseInt(value.split("x")[1]));
+			if (step.startsWith("await=")) awaitLine(value, 10000);
+			if (step.startsWith("frames=")) frames(Integer.parseInt(value));
+			if (step.startsWith("screen=")) System.out.println("screen " + current(TextBox.class).getString().replace('\n', '|'));
+		}
 	}
 
 	static DisplayAccess display() {
@@ -73,6 +101,7 @@ final class Phone {
 
 	/** A press and a release; long presses are held over 600 ms. */
 	static void key(int code, boolean longPress) throws Exception {
+		mark = out.size();
 		display().keyPressed(code);
 		Thread.sleep(longPress ? 700 : 20);
 		display().keyReleased(code);
@@ -80,12 +109,15 @@ final class Phone {
 
 	/** Taps a key taps times within the multi-tap time, then waits for it to resolve. */
 	static void tap(int code, int taps) throws Exception {
+		int from = out.size();
 		for (int i = 0; i < taps; i++) key(code, false);
-		Thread.sleep(1300);
+		mark = from;
+		Thread.sleep(1100);
 	}
 
 	/** Chooses the command with this label among those the current screen shows. */
 	static void command(String label) throws Exception {
+		mark = out.size();
 		Method m = Displayable.class.getDeclaredMethod("getCommands");
 		m.setAccessible(true);
 		Displayable d = null;
@@ -112,6 +144,7 @@ final class Phone {
 	/** Chooses the entry with this text in the current List, as a user selects it. */
 	static void choose(String entry) throws Exception {
 		javax.microedition.lcdui.List list = current(javax.microedition.lcdui.List.class);
+		mark = out.size();
 		for (int i = 0; i < list.size(); i++) {
 			if (list.getString(i).equals(entry)) {
 				list.setSelectedIndex(i, true);
@@ -129,13 +162,19 @@ final class Phone {
 		m.invoke(current(TextBox.class), position);
 	}
 
-	/** Waits for a printed line that starts with prefix, after the lines seen so far. */
+	/** Waits for a printed line that starts with prefix, from mark on, and moves mark past it. */
 	static String awaitLine(String prefix, long timeoutMs) throws Exception {
-		int from = out.size();
+		return awaitLine(mark, prefix, timeoutMs);
+	}
+
+	static String awaitLine(int from, String prefix, long timeoutMs) throws Exception {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (System.currentTimeMillis() < end) {
 			for (int i = from; i < out.size(); i++) {
-				if (out.get(i).startsWith(prefix)) return out.get(i);
+				if (out.get(i).startsWith(prefix)) {
+					mark = i + 1;
+					return out.get(i);
+				}
 			}
 			Thread.sleep(50);
 		}
@@ -147,7 +186,7 @@ final class Phone {
 	 * are those of the frame before, complete; that frame was captured after this call only for n > 2.
 	 */
 	static void frames(int n) throws Exception {
-		for (int i = 0; i < n; i++) awaitLine("Image processing", 20000);
+		for (int i = 0; i < n; i++) awaitLine(out.size(), "Image processing", 20000);
 	}
 
 	/** The line the speaker prints when it starts the bundled clip, e.g. "/green.wav". */
