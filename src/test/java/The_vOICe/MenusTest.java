@@ -58,7 +58,7 @@ public class MenusTest {
 		int width = Phone.midlet().canvas.getWidth();
 		assertEquals(0x00ff00, KeysTest.bar(width / 4 - 1));
 		assertEquals(0, KeysTest.bar(width / 4 + 2));
-		assertEquals(40, The_vOICe_2.imageGrid[10][50] + 40); // black stays black at contrast 3
+		assertEquals(0, The_vOICe_2.imageGrid[10][50]); // black stays black at contrast 3
 	}
 
 	@Test

@@ -21,7 +21,6 @@ public class CapturePlayer extends BasicPlayer implements VideoControl {
 
 	private final String device;
 	private String picture;
-	private boolean visible;
 	private int x, y, width, height;
 
 	CapturePlayer(String device) {
@@ -79,7 +78,6 @@ public class CapturePlayer extends BasicPlayer implements VideoControl {
 
 	public void setVisible(boolean visible) {
 
-		this.visible = visible;
 		if (visible) {
 
 			shown = this;
