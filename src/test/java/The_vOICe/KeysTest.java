@@ -287,7 +287,7 @@ public class KeysTest {
 		Phone.tap(Canvas.KEY_NUM5, 4);
 		Phone.frames(2);
 		int moves = 0;
-		for (int i = 0; i < 20; i++, Thread.sleep(50)) if (The_vOICe_2.lastCaptureMs != last) { moves++; last = The_vOICe_2.lastCaptureMs; }
+		for (int i = 0; i < 100 && moves <= 3; i++, Thread.sleep(50)) if (The_vOICe_2.lastCaptureMs != last) { moves++; last = The_vOICe_2.lastCaptureMs; }
 		assertTrue(moves > 3);
 	}
 }

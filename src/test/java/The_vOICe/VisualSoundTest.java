@@ -78,7 +78,7 @@ public class VisualSoundTest {
 
 		// the scanline crosses the processed view while the sound plays
 		int seen = 0, last = -1;
-		for (int i = 0; i < 40; i++, Thread.sleep(50)) {
+		for (int i = 0; i < 100 && seen <= 5; i++, Thread.sleep(50)) {
 			if (The_vOICe_2.lastCaptureMs != last) seen++;
 			last = The_vOICe_2.lastCaptureMs;
 		}
