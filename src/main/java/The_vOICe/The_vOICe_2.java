@@ -1238,8 +1238,9 @@ public class The_vOICe_2 extends MIDlet implements Runnable, CommandListener, Pl
 
 	/**
 	 * Settings are saved before audio and camera are released, and the process then exits.
+	 * Exit calls it and so does the main loop it ends: one at a time, so neither saves over the other.
 	 */
-	private void shutdown() {
+	private synchronized void shutdown() {
 
 		saveSettings();
 		stopAudio(false);
