@@ -29,8 +29,7 @@ public class KeysTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Phone.picture("keys.png", 200, 150, VisualSoundTest.line(true));
-		Phone.start(null, "capture.video=" + new java.io.File("target/keys.png").getAbsolutePath());
+		Phone.start(null, "capture.video=" + Phone.picture("keys.png", 200, 150, VisualSoundTest.line(true)).getAbsolutePath());
 	}
 
 	@Before

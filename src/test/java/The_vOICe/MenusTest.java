@@ -17,8 +17,7 @@ public class MenusTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Phone.picture("menus.png", 200, 150, VisualSoundTest.line(true));
-		Phone.start(null, "capture.video=" + new java.io.File("target/menus.png").getAbsolutePath());
+		Phone.start(null, "capture.video=" + Phone.picture("menus.png", 200, 150, VisualSoundTest.line(true)).getAbsolutePath());
 	}
 
 	@Before
