@@ -490,11 +490,6 @@ public class The_vOICe_2 extends MIDlet implements Runnable, CommandListener, Pl
 		Alert al = new Alert("The vOICe", sysProp, null, AlertType.INFO);
 		al.setTimeout(3000);
 		display.setCurrent(al, canvas);
-		try {
-
-			Thread.sleep(3000);
-		} catch (Exception e) {
-		}
 	}
 
 	private void showStatus(String message) {

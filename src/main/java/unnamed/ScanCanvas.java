@@ -31,6 +31,7 @@ public final class ScanCanvas extends Canvas {
 	private char keyDownChar;
 	private int keyC;
 	private long keyPressed, keyReleased;
+	private int pressedKey = 0; // the key whose press the canvas received, 0 when none
 	private boolean longPress = false;
 
 	public ScanCanvas(The_vOICe_2 app) {
@@ -204,14 +205,19 @@ public final class ScanCanvas extends Canvas {
 
     protected final void
 	keyPressed(int key) {
-		// Only the press time is recorded. All handling waits for the release so the hold length
-		// is known.
+		// Only the key and its press time are recorded. All handling waits for the release so the
+		// hold length is known.
 		longPress = false;
+		pressedKey = key;
 		keyPressed = System.currentTimeMillis(); // measured in ms
 	}
 
     protected final void
 	keyReleased(int key) {
+		// A release whose press went to another screen, such as FIRE choosing a List entry, does
+		// nothing.
+		if (key != pressedKey) return;
+		pressedKey = 0;
 		keyC = key;
 		keyReleased = System.currentTimeMillis();
 		if (keyReleased - keyPressed > 600) longPress = true;

@@ -207,17 +207,11 @@ public class MenusTest {
 		assertNotNull(help.getImage());
 		Phone.display().setCurrent(Phone.midlet().canvas);
 		Phone.current(Phone.midlet().canvas.getClass());
-		Thread about = new Thread(() -> {
-			try {
-				Phone.command("About...");
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-		about.start(); // the MIDlet holds the command for the Alert's 3 s
+		Phone.command("About..."); // on this thread, as the phone window delivers it
+		long shown = System.currentTimeMillis();
 		assertTrue(Phone.current(Alert.class).getString().startsWith(System.getProperty("microedition.platform") + "\n"));
-		about.join();
 		Phone.current(Phone.midlet().canvas.getClass());
+		assertTrue(System.currentTimeMillis() - shown > 2500); // the Alert stays its 3 s
 
 		Phone.command("Textual menus");
 		assertEquals("1", setting("MenuStyle"));
@@ -241,6 +235,20 @@ public class MenusTest {
 		Phone.command("OK");
 		Phone.command("Normal menus");
 		assertEquals("0", setting("MenuStyle"));
+	}
+
+	@Test
+	public void listEntryChosenWithFireLeavesTheCanvasKeysAlone() throws Exception {
+		Phone.command("Volume...");
+		Phone.current(javax.microedition.lcdui.List.class).setSelectedIndex(0, true);
+		Thread.sleep(700); // longer than a long press since the canvas saw a key
+		Phone.display().keyPressed(KeysTest.FIRE); // the List acts on the press
+		Phone.current(Phone.midlet().canvas.getClass());
+		Phone.display().keyReleased(KeysTest.FIRE); // the release reaches the canvas
+		Phone.frames(2);
+		assertEquals(13, Phone.midlet().volumeControl.getLevel());
+		assertFalse(The_vOICe_2.batMode);
+		assertSame(Phone.midlet().canvas, Phone.display().getCurrent()); // no quick help
 	}
 
 	@Test
