@@ -489,7 +489,7 @@ public class The_vOICe_2 extends MIDlet implements Runnable, CommandListener, Pl
 				+ System.getProperty("microedition.profiles");
 		Alert al = new Alert("The vOICe", sysProp, null, AlertType.INFO);
 		al.setTimeout(3000);
-		display.setCurrent(al, canvas);
+		display.setCurrent(al);
 	}
 
 	private void showStatus(String message) {
@@ -3136,7 +3136,7 @@ public class The_vOICe_2 extends MIDlet implements Runnable, CommandListener, Pl
 				+ "w white = find all,\n" + "11" + " find skin,\n" + "**" + " color names only,\n" + "00"
 				+ " pause/unpause,\n" + "l scanline on/off. \n\n" + "\u00A9 2010 Sam Sample,\n\n"
 				+ "www.vision-app.example");
-		display.setCurrent(helpAlert, canvas);
+		display.setCurrent(helpAlert);
 	}
 
 	private void showHelpBox() {

@@ -213,7 +213,6 @@ public class KeysTest {
 	@Test
 	public void fireOpensHelpAndHeldPlaysBatCalls() throws Exception {
 		Phone.key(FIRE, false);
-		Phone.frames(2);
 		Alert help = Phone.current(Alert.class);
 		assertEquals("Quick help:", help.getTitle());
 		Phone.display().setCurrent(Phone.midlet().canvas);

@@ -3,6 +3,7 @@ package The_vOICe;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
@@ -11,6 +12,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.device.impl.ui.CommandManager;
 
 /** Jobs 21 to 33 and 36: the canvas menu, its lists, boxes and forms. */
 public class MenusTest {
@@ -43,6 +45,22 @@ public class MenusTest {
 	static void menu(String command, String entry) throws Exception {
 		Phone.command(command);
 		Phone.choose(entry);
+	}
+
+	/**
+	 * Chooses an entry of the emulator's own menu, opened as the window's Menu key opens it. The
+	 * choice runs before the emulator's thread brings back the screen under the menu, as in the window.
+	 */
+	static void emulatorMenu(String entry) throws Exception {
+		CommandManager.getInstance().commandAction(CommandManager.CMD_MENU);
+		Phone.current(javax.microedition.lcdui.List.class);
+		Display.getDisplay(Phone.midlet()).callSerially(() -> {
+			try {
+				Phone.choose(entry);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
 	}
 
 	@Test
@@ -201,13 +219,13 @@ public class MenusTest {
 
 	@Test
 	public void helpAboutAndTextualMenus() throws Exception {
-		Phone.command("Help...");
+		emulatorMenu("Help...");
 		Alert help = Phone.current(Alert.class);
 		assertEquals("Quick help:", help.getTitle());
 		assertNotNull(help.getImage());
 		Phone.display().setCurrent(Phone.midlet().canvas);
 		Phone.current(Phone.midlet().canvas.getClass());
-		Phone.command("About..."); // on this thread, as the phone window delivers it
+		emulatorMenu("About...");
 		long shown = System.currentTimeMillis();
 		assertTrue(Phone.current(Alert.class).getString().startsWith(System.getProperty("microedition.platform") + "\n"));
 		Phone.current(Phone.midlet().canvas.getClass());
