@@ -39,7 +39,7 @@ public class NokiaTest {
 	@Test
 	public void bDetectChangeSoundsOnlyWhatMoves() throws Exception {
 		Phone.command("Detect change");
-		Phone.frames(4);
+		sounded(3);
 		int loudest = 0;
 		for (int[] column : The_vOICe_2.imageGrid) for (int v : column) loudest = Math.max(loudest, v);
 		assertTrue("still picture: " + loudest, loudest < 16);
@@ -61,7 +61,7 @@ public class NokiaTest {
 		moving.start();
 		int[] seen = new int[64];
 		for (int i = 0; i < 8; i++) {
-			Phone.frames(1);
+			sounded(1);
 			for (int r = 0; r < 64; r++) seen[r] = Math.max(seen[r], The_vOICe_2.imageGrid[10][r]);
 		}
 		moving.interrupt();
@@ -70,6 +70,15 @@ public class NokiaTest {
 		assertEquals(0, seen[32]);
 		Phone.command("No detect change");
 		Phone.picture("nokia.png", 200, 150, VisualSoundTest.line(true));
+	}
+
+	/**
+	 * Waits for n frames to be played. Detect change shows "Image processing" twice a frame, and
+	 * after the second the grid holds the picture until the change replaces it; once played, the
+	 * change stays there until the next frame is decoded.
+	 */
+	static void sounded(int n) throws Exception {
+		for (int i = 0; i < n; i++) Phone.awaitLine(Phone.out.size(), "Playing", 20000);
 	}
 
 	@Test
