@@ -656,6 +656,7 @@ public class The_vOICe_2 extends MIDlet implements Runnable, CommandListener, Pl
 		}
 		try {
 
+			cameraResolutionSet = false;
 			try {
 
 				int count = 0;
@@ -683,7 +684,6 @@ public class The_vOICe_2 extends MIDlet implements Runnable, CommandListener, Pl
 			} catch (Error e) {
 			} catch (Exception e) {
 			}
-			cameraResolutionSet = false;
 			if (!directGraphics) {
 
 				// disable the camera shutter sound
@@ -1005,8 +1005,7 @@ public class The_vOICe_2 extends MIDlet implements Runnable, CommandListener, Pl
 
 							throw new IllegalArgumentException("No BMP image");
 						}
-						// Only 8- and 24-bit images pass this check, although decodeBmpGrid reads
-						// every pixel as an 8-bit palette index.
+						// Only 8- and 24-bit images pass this check; decodeBmpGrid reads both.
 						int bitDepth = (0xff & imageBytes[27 + 1]) + ((0xff & imageBytes[27]) << 8);
 						if ((bitDepth != 8) && (bitDepth != 24)) {
 
@@ -1136,7 +1135,7 @@ public class The_vOICe_2 extends MIDlet implements Runnable, CommandListener, Pl
 							wavBuff.append(bigEndian32(24)); // offset to
 																// sound data
 																// in bytes
-							wavBuff.append(bigEndian32(channels * sampleBytes.length));
+							wavBuff.append(bigEndian32(sampleBytes.length));
 							// AU encoding 2 is 8-bit linear PCM, which is why encodeSamples
 							// converts to signed values when wavFormat is false.
 							wavBuff.append(bigEndian32(2));
@@ -1339,7 +1338,10 @@ public class The_vOICe_2 extends MIDlet implements Runnable, CommandListener, Pl
 		} catch (SecurityException e1) {
 
 			imageBytes = null;
-			showError("Permission is required");
+			if (!startUpCall) {
+
+				showError("Permission is required");
+			}
 		} catch (Exception e2) {
 
 			imageBytes = null;
@@ -1688,6 +1690,7 @@ public class The_vOICe_2 extends MIDlet implements Runnable, CommandListener, Pl
 		int height = readIntLE(bmpimage, 22);
 		int dataOffset = readIntLE(bmpimage, 10);
 		int numColors = readIntLE(bmpimage, 50);
+		int bitDepth = 0xff & bmpimage[28]; // offset 28: bits per pixel
 		int palIndex, palOffset;
 		int[] redPattern = null;
 		int[] greenPattern = null;
@@ -1761,11 +1764,21 @@ public class The_vOICe_2 extends MIDlet implements Runnable, CommandListener, Pl
 				// Maps grid rows evenly onto image rows, e.g. for height 120, row 63 gives 119 *
 				// 63 / 63 = 119.
 				rowOff = (height - 1) * row / (gridHeight - 1);
-				// 8 bit index color
-				colorIndex = 0xff & bmpimage[dataOffset + rowOff * width + columnOff];
-				r = redPattern[colorIndex];
-				g = greenPattern[colorIndex];
-				b = bluePattern[colorIndex];
+				if (bitDepth == 24) {
+
+					// blue, green, red bytes; each row is padded to a multiple of 4 bytes
+					colorIndex = dataOffset + rowOff * ((3 * width + 3) & ~3) + 3 * columnOff;
+					b = 0xff & bmpimage[colorIndex];
+					g = 0xff & bmpimage[colorIndex + 1];
+					r = 0xff & bmpimage[colorIndex + 2];
+				} else {
+
+					// 8 bit index color
+					colorIndex = 0xff & bmpimage[dataOffset + rowOff * width + columnOff];
+					r = redPattern[colorIndex];
+					g = greenPattern[colorIndex];
+					b = bluePattern[colorIndex];
+				}
 				// rgbData is filled only at the sampled positions. The centre average reads these
 				// same positions.
 				rgbData[rowOff * width + columnOff] = (r << 16) + (g << 8) + b;
@@ -1962,8 +1975,8 @@ public class The_vOICe_2 extends MIDlet implements Runnable, CommandListener, Pl
 
 					if (snapshotEncoding == null) {
 
+						// BMP rows are stored bottom-up, as the grid rows are, so no flip.
 						rowOff = (height - 1) * row / (gridHeight - 1);
-						rowOff = height - 1 - rowOff;
 					} else {
 
 						rowOff = row;
@@ -4020,10 +4033,14 @@ public class The_vOICe_2 extends MIDlet implements Runnable, CommandListener, Pl
 			if (command != cancelCommand) {
 
 				display.getCurrent();
-				// An empty field throws before either size changes, and the form stays.
-				int width = Integer.parseInt(widthField.getString());
-				captureHeight = Integer.parseInt(heightField.getString());
-				captureWidth = width;
+				// An empty field changes neither size.
+				try {
+
+					int width = Integer.parseInt(widthField.getString());
+					captureHeight = Integer.parseInt(heightField.getString());
+					captureWidth = width;
+				} catch (NumberFormatException e) {
+				}
 				// Capture size is kept between 160 x 120 and 2592 x 1944.
 				if (captureWidth > 2592) {
 
@@ -4534,9 +4551,10 @@ public class The_vOICe_2 extends MIDlet implements Runnable, CommandListener, Pl
 			RecordStore.deleteRecordStore(name);
 		} catch (RecordStoreException rse) {
 		}
+		RecordStore rstores = null;
 		try {
 
-			RecordStore rstores = RecordStore.openRecordStore(name, true);
+			rstores = RecordStore.openRecordStore(name, true);
 			int size;
 			String str01 = new String("Volume" + Integer.toString(volumeLevel));
 			byte[] rec01 = str01.getBytes();
@@ -4591,6 +4609,17 @@ public class The_vOICe_2 extends MIDlet implements Runnable, CommandListener, Pl
 			size = rstores.addRecord(rec17, 0, rec17.length);
 			rstores.closeRecordStore();
 		} catch (Exception e) {
+
+			// a failed write is reported, and the store is closed so the next save can rebuild it
+			printError(e);
+			try {
+
+				if (rstores != null) {
+
+					rstores.closeRecordStore();
+				}
+			} catch (Exception ce) {
+			}
 		}
 	}
 
@@ -4695,11 +4724,12 @@ public class The_vOICe_2 extends MIDlet implements Runnable, CommandListener, Pl
 	 */
 	private void saveSnapshotFile(String format) {
 
+		FileConnection fc = null;
+		OutputStream outputStream = null;
 		try {
 
 			StringBuffer fullName = new StringBuffer(80);
 			StringBuffer fileName = new StringBuffer(40);
-			FileConnection fc;
 			fullName.append("file:///");
 			if (cachedRootsStr == "") {
 
@@ -4725,7 +4755,7 @@ public class The_vOICe_2 extends MIDlet implements Runnable, CommandListener, Pl
 
 				fc.create();
 			}
-			OutputStream outputStream = fc.openOutputStream();
+			outputStream = fc.openOutputStream();
 			outputStream.write(imageBytes);
 			outputStream.close();
 			fc.close();
@@ -4733,6 +4763,19 @@ public class The_vOICe_2 extends MIDlet implements Runnable, CommandListener, Pl
 
 			saveRequested = false;
 			showStatus("I/O: " + e.getMessage());
+			// a failed write still releases the stream and the file
+			try {
+
+				if (outputStream != null) {
+
+					outputStream.close();
+				}
+				if (fc != null) {
+
+					fc.close();
+				}
+			} catch (Exception ce) {
+			}
 		}
 	}
 

@@ -203,7 +203,7 @@ public final class ScanCanvas extends Canvas {
 	keyRepeated(int key) {
 	}
 
-    protected final void
+    protected final synchronized void
 	keyPressed(int key) {
 		// Only the key and its press time are recorded. All handling waits for the release so the
 		// hold length is known.
@@ -212,7 +212,7 @@ public final class ScanCanvas extends Canvas {
 		keyPressed = System.currentTimeMillis(); // measured in ms
 	}
 
-    protected final void
+    protected final synchronized void
 	keyReleased(int key) {
 		// A release whose press went to another screen, such as FIRE choosing a List entry, does
 		// nothing.
@@ -366,7 +366,7 @@ public final class ScanCanvas extends Canvas {
 		// scaledHeight tall.
 		if (The_vOICe_2.redrawPending) {
 			int offset, xt;
-			offset = frameHeight;
+			offset = frameWidth;
 			xt = The_vOICe_2.lastSampleMs;
 			// manually scale in array
 			for (int i = 0; i < scale; i++) {
@@ -504,7 +504,7 @@ public final class ScanCanvas extends Canvas {
 				else if (The_vOICe_2.hideMiddle) scriptyDraw.append("Blinders ON. Undo: press ## ");
 				else if (The_vOICe_2.sayColorMode > 0) scriptyDraw.append("Off: *   RGB=(" + r + "," +g + "," + b
 				 +")");
-				else if (msgFont.stringWidth(scriptyDraw.toString()) > width) {
+				else if (msgFont.stringWidth("Talking color identifier: press * ") > width) {
 					scriptyDraw.append("Talking color identifier: * ");
 				} else
 					scriptyDraw.append("Talking color identifier: press * ");

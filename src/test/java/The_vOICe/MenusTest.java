@@ -205,15 +205,11 @@ public class MenusTest {
 		resolution("5000", "50");
 		assertEquals(2592, Phone.get("captureWidth"));
 		assertEquals(120, Phone.get("captureHeight"));
-		try {
-			resolution("320", ""); // the form stays
-			fail("an empty field is taken");
-		} catch (NumberFormatException expected) {
-		}
+		resolution("320", ""); // an empty field changes neither size
+		Phone.current(Phone.midlet().canvas.getClass());
+		assertNull(Phone.get("currentMenuId"));
 		assertEquals(2592, Phone.get("captureWidth"));
 		assertEquals(120, Phone.get("captureHeight"));
-		Phone.command("Cancel");
-		assertEquals(2592, Phone.get("captureWidth"));
 		resolution("640", "480");
 	}
 

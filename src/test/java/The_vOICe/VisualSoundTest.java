@@ -3,9 +3,12 @@ package The_vOICe;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Method;
 
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Form;
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
@@ -117,6 +120,28 @@ public class VisualSoundTest {
 		assertEquals(0, frame[0][0]);
 		assertEquals(16, frame[0][1]);
 		assertEquals(200, frame[0][2]);
+	}
+
+	/** A MIDP-1 phone's camera gives a 24-bit BMP, here stretched from 200 x 120. */
+	@Test
+	public void bmpSnapshotIsDecoded() throws Exception {
+		Phone.display().setCurrent(new Form("other")); // pauses the scan: no camera frame decodes meanwhile
+		Thread.sleep(1500);
+		KeysTest.noFrames(2500);
+		ByteArrayOutputStream bmp = new ByteArrayOutputStream();
+		ImageIO.write(ImageIO.read(Phone.picture("bmp.png", 200, 120, (x, y) -> x < 150 ? 0xc86432 : 0)), "bmp", bmp);
+		Method m = The_vOICe_2.class.getDeclaredMethod("decodeBmpGrid", byte[].class);
+		m.setAccessible(true);
+		int[][] grid = (int[][]) m.invoke(Phone.midlet(), (Object) bmp.toByteArray());
+		for (int r = 0; r < 64; r++) {
+			assertEquals(124, grid[10][r]);
+			assertEquals(0, grid[60][r]);
+		}
+		assertEquals(200, The_vOICe_2.avgRed); // the centre colour that * names
+		assertEquals(100, The_vOICe_2.avgGreen);
+		assertEquals(50, The_vOICe_2.avgBlue);
+		Phone.display().setCurrent(Phone.midlet().canvas);
+		Phone.frames(1);
 	}
 
 	@Test
