@@ -125,7 +125,7 @@ public class KeysTest {
 	public void sevenAndNineChangeTheBar() throws Exception {
 		assertEquals(0x00ff00, bar(0));
 		Phone.tap(Canvas.KEY_NUM7, 1);
-		Phone.frames(1);
+		Phone.frames(2);
 		assertEquals(0x0000ff, bar(0));
 		Phone.tap(Canvas.KEY_NUM7, 1);
 
@@ -226,7 +226,7 @@ public class KeysTest {
 		int width = Phone.midlet().canvas.getWidth();
 		assertEquals(0x00ff00, bar(width - 1)); // bat level 100
 		Phone.tap(Canvas.KEY_POUND, 1);
-		Phone.frames(1);
+		Phone.frames(2);
 		assertEquals(0, bar(width / 2));
 		assertEquals(13, The_vOICe_2.batteryLevel);
 		for (int i = 0; i < 3; i++) Phone.tap(Canvas.KEY_POUND, 1);

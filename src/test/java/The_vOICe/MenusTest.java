@@ -89,7 +89,7 @@ public class MenusTest {
 		Phone.command("Positive video");
 		Phone.played("/positive.wav", 5000);
 		Phone.command("Anti-stutter");
-		Phone.frames(1);
+		Phone.frames(2);
 		assertEquals(0x0000ff, KeysTest.bar(0));
 		Phone.command("No anti-stutter");
 		Phone.picture("menus.png", 200, 150, (x, y) -> 0x00a000);

@@ -107,12 +107,18 @@ final class Phone {
 		display().keyReleased(code);
 	}
 
-	/** Taps a key taps times within the multi-tap time, then waits for it to resolve. */
+	/** Taps a key taps times within the multi-tap time, then waits for the canvas to resolve it. */
 	static void tap(int code, int taps) throws Exception {
 		int from = out.size();
 		for (int i = 0; i < taps; i++) key(code, false);
 		mark = from;
-		Thread.sleep(1100);
+		Thread.sleep(1000);
+		Object canvas = midlet().canvas;
+		Field pending = canvas.getClass().getDeclaredField("pendingKey");
+		pending.setAccessible(true);
+		for (long end = System.currentTimeMillis() + 5000; pending.getInt(canvas) != -1 && System.currentTimeMillis() < end;) Thread.sleep(20);
+		synchronized (canvas) { // processKey holds the canvas until the key's work is done
+		}
 	}
 
 	/** Chooses the command with this label among those the current screen shows. */
