@@ -501,8 +501,8 @@ public class The_vOICe_2 extends MIDlet implements Runnable, CommandListener, Pl
 			// ms scan gives "CPU 60%".
 			message = "No speech, CPU " + (100 * captureDurationMs / scanTimeMs) + "%";
 		}
-		// While muted, the status line is not updated at all.
-		if (!muted) {
+		// While muted, the status line is not updated, except for the notice of the change to muted.
+		if (!muted || (muted != lastMuted)) {
 
 			statusText = message;
 			redrawPending = false; // immediate repaint
